@@ -8,6 +8,9 @@ public interface Fonts {
   Font smallFontAlt = Font.getFont(64 >> 1, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   Font mediumFontAlt = createMediumFontAlt();
 
+  Font messageFont = Font.getFont(64 >> 1, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  Font plainFont = Font.getFont(64 >> 1, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+
   static Font createMediumFontAlt() {
     Font.getFont(64 >> 1, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     return Font.getFont(64 >> 1, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);

@@ -19,7 +19,7 @@ public final class InfoForm extends Form implements CommandListener {
 		startTime = new Date();
 		
 		if (title.compareTo("Help") == 0) {
-			if (game.gameCanvas.supportsPointer()) {
+			if (game.gameCanvas.pointerSupported()) {
 				append("Either drag and drop cards to move them, or click on a" +
 						" card to select it and then click on the pile to move" +
 						" it to.\n\nClick on the back of the deck pile (the " +

@@ -268,8 +268,8 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
         gameCanvas.gameState = Integer.parseInt(hsdatabase.elementAt(0).toString());
         gameCanvas.gameState = 2;
         gameCanvas.selectedIsKing = parseBoolean(hsdatabase.elementAt(1).toString());
-        gameCanvas.selectedStack = Integer.parseInt(hsdatabase.elementAt(11).toString());
-        gameCanvas.selectedCard = Integer.parseInt(hsdatabase.elementAt(12).toString());
+        gameCanvas.cardSelectedX = Integer.parseInt(hsdatabase.elementAt(11).toString());
+        gameCanvas.cardSelectedY = Integer.parseInt(hsdatabase.elementAt(12).toString());
         gameCanvas.difficulty = Integer.parseInt(hsdatabase.elementAt(13).toString());
         gameCanvas.backStacks = decodeGrid(hsdatabase.elementAt(14).toString());
         gameCanvas.stacks = decodeGrid(hsdatabase.elementAt(15).toString());
@@ -492,8 +492,8 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
                 +":"+gameCanvas.undoCount
                 +":"+gameCanvas.turnedCard
                 +":"+gameCanvas.dirty
-                +":"+gameCanvas.selectedStack
-                +":"+gameCanvas.selectedCard
+                +":"+gameCanvas.cardSelectedX
+                +":"+gameCanvas.cardSelectedY
                 +":"+gameCanvas.difficulty
                 +":"
 

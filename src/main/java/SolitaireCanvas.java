@@ -2196,18 +2196,18 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 		suitPiles.put("hearts", heartCards);
 		// Deal one face-up card per stack and the back cards beneath
 		for (int i = 0; i < 7; i++) {
-			stacks[i][0] = deck.dealCard();
+			stacks[i][0] = deck.nextCard();
 			for (int k = 1; k < 13; k++) {
 				stacks[i][k] = null;
 			}
 			for (int j = i; j < 7; j++) {
 				if (i != j) {
-					backStacks[j][i] = deck.dealCard();
+					backStacks[j][i] = deck.nextCard();
 				}
 			}
 		}
 		for (int i = 0; i < 24; i++) {
-			stockCards.addElement(deck.dealCard());
+			stockCards.addElement(deck.nextCard());
 		}
 		if (broke) {
 			message = "You are broke! Resetting bank...";
