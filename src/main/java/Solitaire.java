@@ -323,6 +323,7 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
         if( recordStore != null ) {
             recordStore.closeRecordStore();
             recordStore = null;
+            storeOpen = false;
         }
     }
 
