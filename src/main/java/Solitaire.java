@@ -559,6 +559,7 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
                 gameCanvas.foundations[i].removeElementAt(0);
 
                 t = encodeCards(gameCanvas.foundations[i]);
+                gameCanvas.foundations[i].insertElementAt(Deck.getSuit((Vector) gameCanvas.foundations[i].elementAt(0)), 0);
                 savegame +=  t+":";
 
             }
