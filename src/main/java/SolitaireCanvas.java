@@ -2931,7 +2931,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 			selectedCard = (Vector)wasteCards.elementAt(wasteCards.size() - 1);
 		}
 		
-		selectedIsKing = (Deck.getRank(selectedCard) == 13);
+		selectedIsKing = (selectedCard != null && Deck.getRank(selectedCard) == 13);
 	}
 	
 	/**
@@ -2942,7 +2942,9 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 		Vector srcStackBottomCard = null;
 		if (srcStack < 8) {
 			srcStackBottomCard = stacks[srcStack - 1][srcCard];
-			logCard(srcStackBottomCard);
+			if (srcStackBottomCard != null) {
+				logCard(srcStackBottomCard);
+			}
 		} else if (wasteCards.size() != 0) {
 			srcStackBottomCard = (Vector)wasteCards.elementAt(wasteCards.size() - 1);
 		}
