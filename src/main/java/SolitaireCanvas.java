@@ -547,7 +547,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 				boolean dupTurnedCard = turnedCard;
 				turnedCard = false;
 				boolean piledCard = playToFoundationFrom(cardSelectedX, newSelectedStack, 
-						cardSelectedY, true);
+						cardSelectedY, false);
 				System.out.println("piledCard " + piledCard);
 				
 				if (piledCard) {
@@ -555,6 +555,9 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 					pushUndo();
 				} else {
 					turnedCard = dupTurnedCard;
+					if (message != null) {
+						showMessage(2000);
+					}
 				}
 
 				this.repaint();
@@ -638,7 +641,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 				boolean dupTurnedCard = turnedCard;
 				turnedCard = false;
 				boolean piledCard = playToFoundationFrom(cardSelectedX, newSelectedStack, 
-						cardSelectedY, true);
+						cardSelectedY, false);
 				System.out.println("piledCard " + piledCard);
 
 				if (piledCard) {
@@ -646,6 +649,9 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 					pushUndo();
 				} else {
 					turnedCard = dupTurnedCard;
+					if (message != null) {
+						showMessage(2000);
+					}
 				}
 				this.repaint();
 			} else {
