@@ -555,9 +555,6 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 					pushUndo();
 				} else {
 					turnedCard = dupTurnedCard;
-					if (message != null) {
-						showMessage(2000);
-					}
 				}
 
 				this.repaint();
@@ -649,9 +646,6 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 					pushUndo();
 				} else {
 					turnedCard = dupTurnedCard;
-					if (message != null) {
-						showMessage(2000);
-					}
 				}
 				this.repaint();
 			} else {
@@ -2840,6 +2834,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 				if (!silent) {
 					message = "You can't stack that card yet.";
 					messageTitle = "Info";
+					showMessage(2000);
 				}
 				return false;
 			}

@@ -75,6 +75,7 @@ public class TouchTest {
 		tapCard(3, 0, 0);
 		tapTop(120);
 		assertEquals("You can't stack that card yet.", Phone.said());
+		assertNull("shown for a while, then cleared", c.message);
 		assertEquals("3spades", Phone.names(c.stacks[2]));
 		assertEquals(110, SolitaireCanvas.vegasBank);
 	}
