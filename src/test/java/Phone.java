@@ -158,14 +158,12 @@ final class Phone {
 			public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
 			}
 		};
-		final CountDownLatch done = new CountDownLatch(1);
 		Display.getDisplay(midlet()).callSerially(new Runnable() {
 			public void run() {
 				canvas().paint(g);
-				done.countDown();
 			}
 		});
-		done.await(20, TimeUnit.SECONDS);
+		barrier(midlet());
 		return text.toString();
 	}
 
