@@ -2810,6 +2810,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 					foundations[xx] = newPile;
 					foundations[xx].addElement(card1);
 					vegasBank += 5;
+					successChange = true;
 					
 					if (cardSelectedY != 0) {
 						cardSelectedY--;
@@ -2830,7 +2831,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 					}
 				}
 			}
-			if (!successChange && (Deck.getRank(card1) != 1)) {
+			if (!successChange) {
 				if (!silent) {
 					message = "You can't stack that card yet.";
 					messageTitle = "Info";
@@ -3273,7 +3274,6 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 						}
 					}
 				}
-				vegasBank += wasteCards.size() * 5;
 				vegasBank += wasteCards.size() * 5;
 				
 				gamesWon++;

@@ -62,6 +62,8 @@ public class TouchTest {
 		Phone.backs(1, "Kclubs");
 		Phone.stack(2, "2hearts");
 		Phone.stack(3, "3spades");
+		Phone.stack(4, "Aspades");
+		Phone.backs(4, "5clubs");
 		SolitaireCanvas.vegasBank = 100;
 
 		tapCard(1, 0, 1);
@@ -77,6 +79,11 @@ public class TouchTest {
 		assertEquals("You can't stack that card yet.", Phone.said());
 		assertNull("shown for a while, then cleared", c.message);
 		assertEquals("3spades", Phone.names(c.stacks[2]));
+		tapCard(4, 0, 1);
+		tapTop(120);
+		assertEquals("You can't stack that card yet.", Phone.said());
+		assertEquals("an ace only starts an empty pile", "Aspades", Phone.names(c.stacks[3]));
+		assertEquals("hearts Ahearts 2hearts", Phone.names(c.foundations[0]));
 		assertEquals(110, SolitaireCanvas.vegasBank);
 	}
 
@@ -161,6 +168,7 @@ public class TouchTest {
 		Phone.stack(1, "Aspades");
 		Phone.backs(1, "Qspades");
 		Phone.stack(2, "Khearts");
+		c.wasteCards.addElement(Phone.card("2clubs"));
 		c.stacks[6][0] = null;
 		c.backStacks[6][0] = null;
 		SolitaireCanvas.vegasBank = 100;
@@ -175,13 +183,13 @@ public class TouchTest {
 		assertEquals(2, c.gameState);
 		tapTop(120);
 		assertEquals(30, c.gameState);
-		assertEquals("You won! Your Vegas Bank is now 115. Please select \"New game\" to deal a new hand. ",
+		assertEquals("You won! Your Vegas Bank is now 120. Please select \"New game\" to deal a new hand. ",
 				Phone.screen());
-		assertEquals(115, SolitaireCanvas.vegasBank);
+		assertEquals(120, SolitaireCanvas.vegasBank);
 		assertEquals(5, c.gamesWon);
 		assertEquals(3, c.winStreak);
 		assertEquals(3, c.bestWinStreak);
-		assertEquals("[115]", c.highscores.toString());
+		assertEquals("[120]", c.highscores.toString());
 	}
 
 	@Test
