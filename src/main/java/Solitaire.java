@@ -331,7 +331,7 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
         if ( str==null || str.length() == 0 ) {
             recordStore.addRecord( null, 0, 0 );
         } else {
-            recordStore.addRecord( str.getBytes(), 0, str.length() );
+            recordStore.addRecord( str.getBytes(), 0, str.getBytes().length );
         }
     }
 
@@ -339,7 +339,7 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
         if ( str == null || str.length() == 0 ) {
             recordStore.setRecord( recordNumber, emptyBytes, 0, 0 );
         } else {
-            recordStore.setRecord( recordNumber, str.getBytes(), 0, str.length() );
+            recordStore.setRecord( recordNumber, str.getBytes(), 0, str.getBytes().length );
         }
     }
 

@@ -474,6 +474,11 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 				}
 			}
 			System.out.println("2list selected listScrollY  listSelectedY " + themeScroll + " " + themeSelection);
+			if (themeSelection >= themeNames.length) {
+				// Below the last theme
+				themeSelection = themeIndex;
+				return;
+			}
 			themeIndex = themeSelection;
 			showMessage(200);
 			this.keyPressed(-6);
@@ -491,6 +496,11 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 				menuSelection++;
 			}
 		}		
+		if (menuSelection == menuItems.size()) {
+			// Below the last item
+			menuSelection = 0;
+			return;
+		}
 		menuFocused = true;
 		showMessage(200);
 		menuFocused = false;
@@ -2770,6 +2780,11 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 	private boolean playToFoundationFrom(int x, int xx, int y, boolean silent) {
 		xx -= 10;
 		Vector card1 = null;
+		int undoVal = undoType;
+		int undoS = undoStack;
+		int undoC = undoCard;
+		int undoT = undoTarget;
+		boolean moveR = moveRecorded;
 		System.out.println("2AT PILE ACE " + x + " " + xx + " " + y);
 		if (x < 8) {
 			System.out.println("from stacks ");
@@ -2832,6 +2847,12 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 				}
 			}
 			if (!successChange) {
+				// Nothing moved: keep the last move to undo
+				undoType = undoVal;
+				undoStack = undoS;
+				undoCard = undoC;
+				undoTarget = undoT;
+				moveRecorded = moveR;
 				if (!silent) {
 					message = "You can't stack that card yet.";
 					messageTitle = "Info";
@@ -2880,6 +2901,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 	/** Stops the animation */
 	public final synchronized void stopAnimation() {
 		animThread = null;
+		animating = false;
 	}
 	
 	public final void run() {
@@ -2911,6 +2933,10 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 					Thread.sleep(100);
 				}
 				repaint();
+			}
+			if (animThread != null) {
+				// A new animation has started
+				return;
 			}
 			
 			animating = false;

@@ -59,6 +59,7 @@ public class KeypadTest {
 		Phone.stack(2, "8hearts");
 		Phone.stack(3, "8clubs");
 		Phone.stack(4, "9diamonds");
+		Phone.stack(5, "10clubs");
 
 		Phone.key('6');
 		pound();
@@ -74,6 +75,14 @@ public class KeypadTest {
 		Phone.key('6');
 		pound();
 		assertEquals("9diamonds 8clubs 7hearts", Phone.names(c.stacks[3]));
+
+		// # ends the blinking selection, and # at once selects again
+		pound();
+		Phone.key('#');
+		pound();
+		Phone.key('6');
+		pound();
+		assertEquals("10clubs 9diamonds 8clubs 7hearts", Phone.names(c.stacks[4]));
 	}
 
 	@Test

@@ -161,6 +161,12 @@ public class TouchTest {
 		tapRightSoftKey();
 		assertEquals("No cards left to undo!", Phone.said());
 		assertEquals(before[0], Phone.table());
+
+		tapCard(1, 0, 0);
+		tapTop(120);
+		tapRightSoftKey();
+		assertEquals("a card that did not go up is no move", "No cards left to undo!", Phone.said());
+		assertEquals(before[0], Phone.table());
 	}
 
 	@Test
@@ -201,6 +207,8 @@ public class TouchTest {
 		assertEquals(24, c.gameState);
 		assertEquals("New game\nReset bank\nHighscores\nStatistics\nSet theme\nHelp\nRules\nAbout\nQuit\n",
 				Phone.screen());
+		Phone.tap(120, 280);
+		assertEquals("a tap below the last item picks none", 24, c.gameState);
 
 		Phone.choose("New game");
 		assertEquals(29, c.gameState);
@@ -284,6 +292,15 @@ public class TouchTest {
 		assertEquals(pixel(Solitaire.loadImage("/s4_card.png")), pixel(c.cardImage));
 		assertEquals(pixel(Solitaire.loadImage("/s4_card2.png")), pixel(c.cardImageAlt));
 		assertTrue(pixel(c.backImage) != pixel(Solitaire.loadImage("/s1_back.png")));
+
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.choose("Set theme");
+		for (int scroll = 2; scroll <= 5; scroll++) {
+			Phone.tap(235, 250);
+		}
+		Phone.tap(100, 8 * 34 + 8);
+		assertEquals("a tap below the last theme picks none", 93, c.gameState);
+		assertEquals("Green Evening", c.themeNames[SolitaireCanvas.themeIndex]);
 	}
 
 	private static int pixel(Image image) {
