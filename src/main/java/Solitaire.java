@@ -331,7 +331,8 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
         if ( str==null || str.length() == 0 ) {
             recordStore.addRecord( null, 0, 0 );
         } else {
-            recordStore.addRecord( str.getBytes(), 0, str.getBytes().length );
+            byte[] bytes = str.getBytes();
+            recordStore.addRecord( bytes, 0, bytes.length );
         }
     }
 
@@ -339,7 +340,8 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
         if ( str == null || str.length() == 0 ) {
             recordStore.setRecord( recordNumber, emptyBytes, 0, 0 );
         } else {
-            recordStore.setRecord( recordNumber, str.getBytes(), 0, str.getBytes().length );
+            byte[] bytes = str.getBytes();
+            recordStore.setRecord( recordNumber, bytes, 0, bytes.length );
         }
     }
 
