@@ -2,17 +2,16 @@ import javax.microedition.lcdui.Font;
 
 public interface Fonts {
 
-  Font smallFont = Font.getFont(64 >> 1, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-  Font mediumFont = Font.getFont(64 >> 1, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+  Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  Font mediumFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-  Font smallFontAlt = Font.getFont(64 >> 1, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  Font smallFontAlt = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   Font mediumFontAlt = createMediumFontAlt();
 
-  Font messageFont = Font.getFont(64 >> 1, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-  Font plainFont = Font.getFont(64 >> 1, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+  Font messageFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
   static Font createMediumFontAlt() {
-    Font.getFont(64 >> 1, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    return Font.getFont(64 >> 1, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   }
 }
