@@ -51,7 +51,7 @@ public final class Deck {
 
 		cardsByName = new Hashtable(52);
 		String suits[] = {"clubs", "diamonds", "hearts", "spades"};
-		int reds[] = {1,0,0,1};  // 1 = black, 0 = red
+		int colors[] = {1,0,0,1};  // 1 = black, 0 = red
 		int index = 0, i = 1;
 		
 		/** For each suit, make the number cards 2 through 10 in a loop,
@@ -76,7 +76,7 @@ public final class Deck {
 				Vector card = createCard(suits[j], pip, /*label*/
 						x, /*lowrank*/
 						x, /*highrank*/
-						reds[j], cardimg);
+						colors[j], cardimg);
 				cards[index++] = card;
 				cardsByName.put(pip+suits[j], card);
 			}
@@ -92,11 +92,11 @@ public final class Deck {
 				System.out.println("Image IO exception " + e.toString() + "\n");
 			}
 			i++;
-			Vector card = createCard(suits[j], "J", // label
+			Vector jcard = createCard(suits[j], "J", // label
 					10, // lowrank
 					11, // highrank
-					reds[j], cardimg);
-			cards[index++] = card;
+					colors[j], cardimg);
+			cards[index++] = jcard;
 
 			cardimg = null; // queen
 			try {
@@ -109,7 +109,7 @@ public final class Deck {
 			Vector qcard = createCard(suits[j], "Q", // label
 					10, // lowrank
 					12, // highrank
-					reds[j], cardimg);
+					colors[j], cardimg);
 			cards[index++] = qcard;
 
 			cardimg = null; // king
@@ -123,7 +123,7 @@ public final class Deck {
 			Vector kcard = createCard(suits[j], "K", // label
 					10, // lowrank
 					13, // highrank
-					reds[j], cardimg);
+					colors[j], cardimg);
 			cards[index++] = kcard;
 			
 			cardimg = null; // ace -> bottom number, 1
@@ -137,13 +137,13 @@ public final class Deck {
 			Vector acecard = createCard(suits[j], "A", // label
 					1, // lowrank
 					1, // highrank
-					reds[j], cardimg);
+					colors[j], cardimg);
 			cards[index++] = acecard;
 
 			
 			// Store the non-numeric cards in the hashtable with the right keys
 			
-			cardsByName.put("J"+suits[j], card);
+			cardsByName.put("J"+suits[j], jcard);
 			cardsByName.put("Q"+suits[j], qcard);
 			cardsByName.put("K"+suits[j], kcard);			
 			cardsByName.put("A"+suits[j], acecard);

@@ -386,11 +386,11 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
 
         if (encoded.compareTo("")!=0) {
 
-            Vector events = SolitaireCanvas.split( encoded, ";"   );
+            Vector names = SolitaireCanvas.split( encoded, ";"   );
 
-            for (int i=0 ;i<events.size();i++)	{
+            for (int i=0 ;i<names.size();i++)	{
 
-                Vector v = (Vector) Deck.cardsByName.get(events.elementAt(i));
+                Vector v = (Vector) Deck.cardsByName.get(names.elementAt(i));
 
                 cards.addElement(v);
 
@@ -399,11 +399,11 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
         return  cards;
     }
 
-    public static Image loadImage( String mess ) {
+    public static Image loadImage( String path ) {
         Image preloadImage  = null;
 
         try {
-            preloadImage = Image.createImage( mess   );
+            preloadImage = Image.createImage( path   );
         } catch (IOException e) {
         }
 
@@ -515,9 +515,9 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
         savegame += SolitaireCanvas.vegasBank + ":"   ;
         savegame += SolitaireCanvas.today() + ":"   ;
 
-        int aa = gameCanvas.highscores.size();
-        if ( aa>5 ) aa = 5;  // at most five highscores are saved
-        for (int i = 0; i < aa; i++) {
+        int numScores = gameCanvas.highscores.size();
+        if ( numScores>5 ) numScores = 5;  // at most five highscores are saved
+        for (int i = 0; i < numScores; i++) {
             savegame += gameCanvas.highscores.elementAt(i)!=null?gameCanvas.highscores.elementAt(i)+":":"null:";
         }
         if ( gameCanvas.highscores.size()<5 ) {
@@ -528,7 +528,7 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
 
 
 
-        for (int i = 0; i < aa; i++) {
+        for (int i = 0; i < numScores; i++) {
             savegame += gameCanvas.highscoreNames.elementAt(i)!=null?gameCanvas.highscoreNames.elementAt(i)+":":"null:";
         }
         if ( gameCanvas.highscoreNames.size()<5 ) {

@@ -1035,7 +1035,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 						done = true;
 					}
 					if (startStack == cardSelectedX && (cardSelectedX == 9 || backStacks[cardSelectedX - 1][0] != null)) {
-						refillStack2();
+						showNoPlaceForKing();
 						done = true;
 					}
 				}
@@ -1111,7 +1111,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 						found = true;
 					}
 					if (startStack == cardSelectedX && (cardSelectedX == 9 || backStacks[cardSelectedX - 1][0] != null)) {
-						refillStack2();
+						showNoPlaceForKing();
 						found = true;
 					}
 				}
@@ -1842,9 +1842,9 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 			}
 		}
 		
-		int dragX2 = 100;
-		int dragY1 = 100;
-		int dragY2 = 100;
+		int dragStack = 100;
+		int dragFirstCard = 100;
+		int dragLastCard = 100;
 		for (int i = 0; i < 7; i++) {
 			if (animating) {
 				if ((cardSelectedX - 1) == i || i == animStack) {
@@ -1852,14 +1852,14 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 				}
 			}
 
-			int z = stackSize(i + 1);
+			int numUpCards = stackSize(i + 1);
 			int backStackSize = backStackSize(i + 1);
 			int spacing;
 			
-			if (z > 1) {
-				spacing = (stackAreaHeight - partCardHeight - backStackSize * 3 - 2) / (z - 1);
+			if (numUpCards > 1) {
+				spacing = (stackAreaHeight - partCardHeight - backStackSize * 3 - 2) / (numUpCards - 1);
 				if (spacing > partCardHeight) {
-					spacing = (stackAreaHeight - cardHeight - backStackSize * 3 - 2) / (z - 1);
+					spacing = (stackAreaHeight - cardHeight - backStackSize * 3 - 2) / (numUpCards - 1);
 					if (spacing >= partCardHeight) {
 						spacing = partCardHeight;
 					}
@@ -1878,12 +1878,12 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 					if ((cardSelectedX - 1) == i && k >= cardSelectedY && 
 							(!animating || cardSelectedX != animStack)) {
 						if (dragging) {
-							dragX2 = i;
-							if (dragY1 == 100) {
-								dragY1 = k;
-								dragY2 = k;
+							dragStack = i;
+							if (dragFirstCard == 100) {
+								dragFirstCard = k;
+								dragLastCard = k;
 							} else {
-								dragY2 = k;
+								dragLastCard = k;
 							}
 						} else {
 							drawHighlightedCard(g, cardLocation, stacks[i][k]);
@@ -1899,8 +1899,8 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 			}
 			drawWaste(g);
 				
-			if (dragX2 != 100) {
-				for (int k = dragY1, k2 = 0; k <= dragY2; k++, k2++) {
+			if (dragStack != 100) {
+				for (int k = dragFirstCard, k2 = 0; k <= dragLastCard; k++, k2++) {
 					int[][] cardLocation = new int[1][2];
 					cardLocation[0][0] = dragX - cardWidth / 2; 
 					cardLocation[0][1] = dragY - 50 + k2 * partCardHeight; 
@@ -1908,7 +1908,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 						cardLocation[0][1] = 0;
 					}
 
-					drawHighlightedCard(g, cardLocation, stacks[dragX2][k]);
+					drawHighlightedCard(g, cardLocation, stacks[dragStack][k]);
 				}
 			}
 
@@ -2586,9 +2586,9 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 	 * Pushes the active undo into the undo history.
 	 */
 	private void pushUndo() {
-		String undoArray = "" + undoType + ":" + undoStack + ":" + undoCard 
+		String undoString = "" + undoType + ":" + undoStack + ":" + undoCard 
 			+ ":" + undoTarget + ":" + undoSourceCard + ":" + undoCount + ":" + turnedCard;
-		undoHistory.addElement(undoArray);
+		undoHistory.addElement(undoString);
     	
 		for (int i = 0; i < undoHistory.size(); i++) {
 			String undoS = undoHistory.elementAt(i).toString();
@@ -2694,10 +2694,10 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 		
 		System.out.println("AT PILE ACE " + x + " " + y);
 		if (x < 8) {
-			boolean numPile = canPlaceAt(x, y);
+			boolean isLastCard = canPlaceAt(x, y);
 			System.out.println("more than one selected x y " + x + " " + y);
 			
-			if (numPile) {
+			if (isLastCard) {
 				card1 = stacks[x - 1][y];
 				undoType = 2;
 				moveRecorded = true;
@@ -2777,20 +2777,20 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 	}
 
 	/** Plays the selected card to the specified foundation (10 to 13) */
-	private boolean playToFoundationFrom(int x, int xx, int y, boolean silent) {
-		xx -= 10;
+	private boolean playToFoundationFrom(int x, int pile, int y, boolean silent) {
+		pile -= 10;
 		Vector card1 = null;
 		int undoVal = undoType;
 		int undoS = undoStack;
 		int undoC = undoCard;
 		int undoT = undoTarget;
 		boolean moveR = moveRecorded;
-		System.out.println("2AT PILE ACE " + x + " " + xx + " " + y);
+		System.out.println("2AT PILE ACE " + x + " " + pile + " " + y);
 		if (x < 8) {
 			System.out.println("from stacks ");
-			boolean numPile = canPlaceAt(x, y);
-			System.out.println("boolean " + numPile);
-			if (numPile) {
+			boolean isLastCard = canPlaceAt(x, y);
+			System.out.println("boolean " + isLastCard);
+			if (isLastCard) {
 				System.out.println("only one selected x y " + x + " " + y);
 				card1 = stacks[x - 1][y];
 				undoType = 2;
@@ -2815,15 +2815,15 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 			boolean successChange = false;
 			if (Deck.getRank(card1) == 1) {
 				System.out.println("at ace");
-				if (foundations[xx] == null) {
-					undoTarget = xx; 
+				if (foundations[pile] == null) {
+					undoTarget = pile; 
 					Vector newPile = new Vector(13);
 					Vector suit = (Vector)suitPiles.get(Deck.getSuit(card1));
 					for (int k = 0; k < suit.size(); k++) {
 						newPile.addElement(suit.elementAt(k));
 					}
-					foundations[xx] = newPile;
-					foundations[xx].addElement(card1);
+					foundations[pile] = newPile;
+					foundations[pile].addElement(card1);
 					vegasBank += 5;
 					successChange = true;
 					
@@ -2831,13 +2831,13 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 						cardSelectedY--;
 					}
 				}
-			} else if (foundations[xx] != null && ((String)foundations[xx].elementAt(0)).compareTo(Deck.getSuit(card1)) == 0) {
-				undoTarget = xx; 
-				Vector topCard = (Vector)foundations[xx].elementAt(foundations[xx].size() - 1);
+			} else if (foundations[pile] != null && ((String)foundations[pile].elementAt(0)).compareTo(Deck.getSuit(card1)) == 0) {
+				undoTarget = pile; 
+				Vector topCard = (Vector)foundations[pile].elementAt(foundations[pile].size() - 1);
 				int cardOrder = Deck.getRank(topCard);
 				
 				if (cardOrder == Deck.getRank(card1) - 1) {
-					foundations[xx].addElement(card1);
+					foundations[pile].addElement(card1);
 					vegasBank += 5;
 					successChange = true;
 					
@@ -3075,12 +3075,12 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 	}
 
 	/** Turns up the last back card when the stack has become empty */
-	private void refillStack(int srcStack2, int srcCard2) {
-		if (!(backStacks[srcStack2 - 1][0] == null) && srcCard2 == 0) {
+	private void refillStack(int srcStack, int srcCard) {
+		if (!(backStacks[srcStack - 1][0] == null) && srcCard == 0) {
 			for (int j = 0; j < backStacks.length; j++) {
-				if (backStacks[srcStack2 - 1][j] == null) {
-					stacks[srcStack2 - 1][srcCard2] = backStacks[srcStack2 - 1][j - 1];
-					backStacks[srcStack2 - 1][j - 1] = null;
+				if (backStacks[srcStack - 1][j] == null) {
+					stacks[srcStack - 1][srcCard] = backStacks[srcStack - 1][j - 1];
+					backStacks[srcStack - 1][j - 1] = null;
 					j = backStacks.length;
 				}
 			}
@@ -3093,7 +3093,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 	/**
 	 * Tells the user that there is no place for the king and stops the animation.
 	 */
-	private void refillStack2() {
+	private void showNoPlaceForKing() {
 		message = "Nowhere to put the king.";
 		messageTitle = "Info";
 		showMessage(2000);
@@ -3332,20 +3332,20 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 		g.setFont(smallFont);
 		g.setColor(0x00000000);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		int m = 0;
+		int row = 0;
 
 		int numRowsPerPage = (getHeight() - footer.getHeight()) / 34;
 		System.out.println("NUM ROWS PER PAGE " + numRowsPerPage);
-		int k;
+		int startItem;
 		if ((selectedY + 1) > numRowsPerPage && !hasPointerEvents()) {
-			k = selectedY + 1 - numRowsPerPage;
+			startItem = selectedY + 1 - numRowsPerPage;
 		} else {
-			k = themeScroll;
+			startItem = themeScroll;
 		}
 		
-		drawScrollBar(g, themeNames.length - numRowsPerPage, k);
+		drawScrollBar(g, themeNames.length - numRowsPerPage, startItem);
 		
-		for (int j = k; j < themeNames.length; j++) {
+		for (int j = startItem; j < themeNames.length; j++) {
 			String name = themeNames[j];
 			Image icon = themeIcons[j];
 				
@@ -3353,9 +3353,9 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 			if (j == selectedY) {
 				g.setColor(0x00ffb45e);
 			}
-			g.drawString(name, icon.getWidth() + 8, 4 + m * 34 + 2, Graphics.LEFT|Graphics.TOP);
-			g.drawImage(icon, 4, 4 + m * 34, Graphics.LEFT|Graphics.TOP);
-			m++;
+			g.drawString(name, icon.getWidth() + 8, 4 + row * 34 + 2, Graphics.LEFT|Graphics.TOP);
+			g.drawImage(icon, 4, 4 + row * 34, Graphics.LEFT|Graphics.TOP);
+			row++;
 		}
 		
 		drawFooter(g, getHeight());
@@ -3398,7 +3398,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 			String emptyHSmsg = "No highscores yet.";
 			g.drawString(emptyHSmsg, (getWidth() - f.stringWidth(emptyHSmsg)) / 2, getHeight() / 2 - 8, Graphics.TOP|Graphics.LEFT);
 		}
-		int z = 0;
+		int row = 0;
 		g.setColor(0x00ffffff);
 		for (int j = 0; j < list.length; j++) {
 			String l = list[j];
@@ -3407,10 +3407,10 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 				if (!midlet.colorDisplay) {
 					int fontWidth = f.stringWidth(l);
 					g.setColor(0x00000000);
-					g.fillRect(x - 2, 66 + z * 31, fontWidth + 2, itemHeight - 1);
+					g.fillRect(x - 2, 66 + row * 31, fontWidth + 2, itemHeight - 1);
 					g.setColor(0x00ffffff);
 				}
-				g.drawString(l, x, 66 + z * 31, Graphics.TOP|Graphics.LEFT);
+				g.drawString(l, x, 66 + row * 31, Graphics.TOP|Graphics.LEFT);
 			} else {
 				f.stringWidth(l);
 				int previousColor = g.getColor();
@@ -3419,10 +3419,10 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 				} else {
 					g.setColor(0x00000000);
 				}
-				g.drawString(l, x, 66 + z * 31, Graphics.TOP|Graphics.LEFT);
+				g.drawString(l, x, 66 + row * 31, Graphics.TOP|Graphics.LEFT);
 				g.setColor(previousColor);
 			}
-			z++;
+			row++;
 		}
 
 		drawFooter(g, getHeight());
@@ -3443,7 +3443,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 		
 		g.drawImage(menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
 		
-		int z = 0;
+		int row = 0;
 		g.setColor(0x00e1e1e1);
     	
 		for (int j = 0; j < menuItems.size(); j++) {
@@ -3456,8 +3456,8 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 			} else {
 				g.setColor(0x00FFFFFF);
 			}
-			g.drawString(menuItems.elementAt(j).toString(), (getWidth() - fontWidth) / 2, 16 + z * 28, Graphics.TOP|Graphics.LEFT);
-			z++;
+			g.drawString(menuItems.elementAt(j).toString(), (getWidth() - fontWidth) / 2, 16 + row * 28, Graphics.TOP|Graphics.LEFT);
+			row++;
 		}
 		
 		drawFooter(g, getHeight());
