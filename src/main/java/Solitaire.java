@@ -199,7 +199,6 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
 
     public final void showMessage ( String info, int type) {
 
-        Display d = Display.getDisplay(this);
         messageScreen = new InfoForm( this, info, type);
 
         Display.getDisplay( this ).setCurrent( messageScreen );
@@ -429,7 +428,7 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
 
                 if (  vectors[i][j] != null ) {
 
-                    Vector v = (Vector) vectors[i][j];
+                    Vector v = vectors[i][j];
                     row += Deck.getLabel(v)+Deck.getSuit(v)+";";
                 } else {
                     row += "null"+";";
@@ -458,12 +457,10 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
 
             for (int  j=0 ;j<cols.size();j++)	{
 
-                Vector v;
                 String p = cols.elementAt(j).toString();
 
                 if (p.compareTo("null") !=0) {
-                    v = (Vector) Deck.cardsByName.get( p  );
-                    obtainedVectors[i][j] = v;
+                    obtainedVectors[i][j] = (Vector) Deck.cardsByName.get( p  );
                 }
             }
 
@@ -537,8 +534,6 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
             }
         }
 
-
-        SolitaireCanvas.split( savegame, ":");
 
         savegame += savedFlag+":";
 
@@ -704,8 +699,6 @@ public class Solitaire extends MIDlet implements CommandListener, Runnable {
 
         String tbank = hsdatabase.elementAt(20).toString();
         SolitaireCanvas.vegasBank = Integer.parseInt( tbank );
-
-        hsdatabase.elementAt(21).toString();
 
         if (gameCanvas.highscores.size()==0 ) {
             for (int i = 0; i < 5; i++) if    (hsdatabase.elementAt(22+i).toString().compareTo("null")!=0) gameCanvas.highscores.addElement(hsdatabase.elementAt(22+i).toString());

@@ -326,7 +326,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 			stackAreaHeight = canvasHeight - cardHeight - 3 - 30 - 10;
 			playingStartY = cardHeight + 3;
 			
-			themeIcons = new Image[13];
+			themeIcons = new Image[themeCount];
 			themeIcons[0] = Solitaire.loadImage("/s1_icon.png");
 			themeIcons[1] = Solitaire.loadImage("/s2_icon.png");
 			themeIcons[2] = Solitaire.loadImage("/s3_icon.png");
@@ -340,7 +340,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 			themeIcons[10] = Solitaire.loadImage("/s11_icon.png");
 			themeIcons[11] = Solitaire.loadImage("/s12_icon.png");
 			themeIcons[12] = Solitaire.loadImage("/s13_icon.png");
-			themeNames = new String[13];
+			themeNames = new String[themeCount];
 			themeNames[0] = "Halloween Night";
 			themeNames[1] = "Scarecrow";
 			themeNames[2] = "Black Cat Night";
@@ -421,7 +421,6 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 
 	/** Pointer released */
 	protected final void pointerReleased(int x, int y) {
-		y += 0;
 		System.out.println("IS POINTER_RELEASED x y " + x + " " + y);
 		if (hintShown) {
 			return;
@@ -899,7 +898,6 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 
 	/** Pointer pressed */
 	protected final void pointerPressed(int x, int y) {
-		y += 0;
 		if (hintShown) {
 			keyPressed(-7);
 			return;
@@ -1441,7 +1439,7 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 				newGame(true);
 			} else if (gameState == 39) {
 				// Clear the game and reset the bank
-				if (!bankReset && !gameWon && !gameWon) {
+				if (!bankReset && !gameWon) {
 					gamesLost++;
 					winStreak = 0;
 					if (!bankReset) {
@@ -3412,7 +3410,6 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 				}
 				g.drawString(l, x, 66 + row * 31, Graphics.TOP|Graphics.LEFT);
 			} else {
-				f.stringWidth(l);
 				int previousColor = g.getColor();
 				if (midlet.colorDisplay) {
 					g.setColor(250, 255, 170);
@@ -3439,7 +3436,6 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 		g.setFont(mediumFontAlt);
 		int originalColor = g.getColor();
 		Font f = g.getFont();
-		f.getHeight();
 		
 		g.drawImage(menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
 		
@@ -3449,7 +3445,6 @@ public final class SolitaireCanvas extends Canvas implements Fonts, Runnable {
 		for (int j = 0; j < menuItems.size(); j++) {
 			int fontWidth = f.stringWidth(menuItems.elementAt(j).toString());
 			if (!hasPointerEvents() && j == menuSelection) {
-				g.setColor(0x00feb45e);
 				g.setColor(0x00f89623);
 			} else if (hasPointerEvents() && j == menuSelection && menuFocused) {
 				g.setColor(0x00feb45e);
