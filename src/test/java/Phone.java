@@ -52,6 +52,7 @@ final class Phone {
 				splashShown = true;
 			}
 			if (m != null && m != before && m.gameCanvas.gameState == 23) {
+				midletDisplay = Display.getDisplay(m);
 				sync();
 				return;
 			}
@@ -59,6 +60,12 @@ final class Phone {
 		}
 		throw new AssertionError("the main menu did not show");
 	}
+
+	/**
+	 * The display of the MIDlet that showed its menu last. A wait does not look
+	 * it up again, since the host takes it from the MIDlet while the player quits.
+	 */
+	private static Display midletDisplay;
 
 	/** The running Solitaire, or null while the host shows its launcher. */
 	static Solitaire midlet() {
@@ -96,10 +103,7 @@ final class Phone {
 
 	private static void barrier(Solitaire m) throws InterruptedException {
 		final CountDownLatch done = new CountDownLatch(1);
-		if (MIDletBridge.getMIDletContext(m) == null) {
-			return; // the player quit
-		}
-		Display.getDisplay(m).callSerially(new Runnable() {
+		midletDisplay.callSerially(new Runnable() {
 			public void run() {
 				done.countDown();
 			}
