@@ -162,7 +162,7 @@ final class Phone {
 			public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
 			}
 		};
-		Display.getDisplay(midlet()).callSerially(new Runnable() {
+		midletDisplay.callSerially(new Runnable() {
 			public void run() {
 				canvas().paint(g);
 			}
